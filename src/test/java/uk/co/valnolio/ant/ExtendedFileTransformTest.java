@@ -96,10 +96,11 @@ class ExtendedFileTransformTest {
 
 		run("transform", true);
 
+		String jsp = read("jsp/index.jsp");
 		Matcher m = Pattern.compile("<SCRIPT type='text/javascript' src='" + URL + "js/@(main\\d+\\.js)@' ></script>\n\n"
 				+ "<LINK href='" + URL + "css/@(main\\d+\\.css)@' type=text/css rel=stylesheet>\n")
-				.matcher(read("jsp/index.jsp"));
-		assertTrue(m.matches(), read("jsp/index.jsp"));
+				.matcher(jsp);
+		assertTrue(m.matches(), jsp);
 		assertEquals("var b;\n" + NL + "var a;\n" + NL, read("static/js/" + m.group(1)));
 		assertEquals("a {}\n" + NL + "b {}\n" + NL, read("static/css/" + m.group(2)));
 		// The generated files are recorded like the others.
