@@ -23,6 +23,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DirectoryScanner;
 import org.apache.tools.ant.taskdefs.MatchingTask;
 import org.apache.tools.ant.types.FileSet;
@@ -84,10 +85,10 @@ public class ExtendedFileTransform extends MatchingTask {
 			Properties properties = new Properties();
 
 			if (getPropertiesfile() != null) {
-				try {
-					// A missing or unreadable properties file leaves the set empty; it is written
-					// afresh below.
-					properties.load(new FileInputStream(getPropertiesfile()));
+				// A missing or unreadable properties file leaves the set empty; it is written
+				// afresh below.
+				try (FileInputStream in = new FileInputStream(getPropertiesfile())) {
+					properties.load(in);
 
 				} catch (IOException e) {
 					// Do nothing, file will be created if it doesn't exist
@@ -130,22 +131,23 @@ public class ExtendedFileTransform extends MatchingTask {
 					 * Save the properties file with latest properties
 					 */
 					if (getPropertiesfile() != null) {
-						try {
-							// The whole file is rewritten after each static file. A failed store
-							// ends the JVM with status 1.
-							properties.store(new FileOutputStream(new File(getPropertiesfile())), null);
+						// The whole file is rewritten after each static file. A failed store
+						// fails the task.
+						try (FileOutputStream out = new FileOutputStream(new File(getPropertiesfile()))) {
+							properties.store(out, null);
 
 						} catch (IOException e) {
-							e.printStackTrace();
-							System.exit(1);
+							throw new BuildException(e);
 						}
 					}
+				} catch (BuildException e) {
+					throw e;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new BuildException(e);
 		}
 	}
 	
@@ -165,13 +167,16 @@ public class ExtendedFileTransform extends MatchingTask {
 				PrintWriter pw = new PrintWriter(fw);
 				System.out.println("Creating file with name="+concatFile);
 
-				for (String childFile: files){
-				   System.out.println("Adding contents of:"+childFile);
-			       String content = getContentsOfFile(childFile,basedir);
-			       pw.println(content);
+				try {
+					for (String childFile: files){
+					   System.out.println("Adding contents of:"+childFile);
+				       String content = getContentsOfFile(childFile,basedir);
+				       pw.println(content);
+					}
+				} finally {
+					pw.close();
+					fw.close();
 				}
-				pw.close();
-				fw.close();
 			}
 		}
 	}
@@ -194,6 +199,7 @@ public class ExtendedFileTransform extends MatchingTask {
 		for (String line = null; (line = br.readLine()) != null;) {
 			content.append(line + "\n");
 		}
+		br.close();
 		return content.toString();
 	}
 	
@@ -213,19 +219,22 @@ public class ExtendedFileTransform extends MatchingTask {
 		String str;
 		boolean modified = false;
 
-		while ((str = in.readLine()) != null) {
-			// A line that only mentions a marker but doesn't start with one throws in
-			// replaceIncludes. That aborts this JSP before anything is written.
-			if (str.contains("IncludeJS") || str.contains("IncludeCSS")){
-				str  = replaceIncludes(str,concatMap,concatenate,baseurl);
-				modified = true;
-				System.out.println(str);
-				output.append(str+"\n");
-			}else{
-				output.append(str+"\n");
+		try {
+			while ((str = in.readLine()) != null) {
+				// A line that only mentions a marker but doesn't start with one throws in
+				// replaceIncludes. That aborts this JSP before anything is written.
+				if (str.contains("IncludeJS") || str.contains("IncludeCSS")){
+					str  = replaceIncludes(str,concatMap,concatenate,baseurl);
+					modified = true;
+					System.out.println(str);
+					output.append(str+"\n");
+				}else{
+					output.append(str+"\n");
+				}
 			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		
 		// Untouched JSPs keep their original bytes and timestamps.
 		if (modified){
@@ -298,7 +307,7 @@ public class ExtendedFileTransform extends MatchingTask {
 
 			String url = baseurl+includeFileWithMarker;
 			url = url.replaceAll("//", "/");
-			url = url.replace("http:/", "http://");
+			url = url.replace("http:/", "http://").replace("https:/", "https://");
 			concatMap.put(includeFile, files);
 			output = "<LINK href='"+url+"' type=text/css rel=stylesheet>";
 		}else{
@@ -317,7 +326,7 @@ public class ExtendedFileTransform extends MatchingTask {
 					String url = baseurl+r;
 					System.out.println("Resulting url="+url);
 					url = url.replace("//", "/");
-					url = url.replace("http:/", "http://");
+					url = url.replace("http:/", "http://").replace("https:/", "https://");
 					sb.append("<LINK href='"+url+"' type=text/css rel=stylesheet>\n");
 				}
 				else{
@@ -377,7 +386,7 @@ public class ExtendedFileTransform extends MatchingTask {
 					String url = baseurl+r;
 					System.out.println("Resulting url="+url);
 					url = url.replace("//", "/");
-					url = url.replace("http:/", "http://");
+					url = url.replace("http:/", "http://").replace("https:/", "https://");
 					sb.append("<SCRIPT type='text/javascript' src='"+url+"' ></script>\n");
 				}
 				else{

@@ -19,6 +19,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 import org.junit.jupiter.api.BeforeEach;
@@ -33,6 +34,7 @@ import uk.co.pelrelia.exceptions.PersistException;
 class ExtendedFileTransformTest {
 
 	private static final String URL = "http://static.example.com/";
+	private static final String HTTPS_URL = "https://static.example.com/";
 	private static final String NL = System.lineSeparator();
 
 	@TempDir
@@ -49,11 +51,11 @@ class ExtendedFileTransformTest {
 		project = new Project();
 		project.init();
 		project.setProperty("work", work.toString());
+		ProjectHelper.configureProject(project, new File(getClass().getResource("/transform-test.xml").getFile()));
 	}
 
 	private void run(String target, boolean concatenate) {
 		project.setProperty("concatenate", String.valueOf(concatenate));
-		ProjectHelper.configureProject(project, new File(getClass().getResource("/transform-test.xml").getFile()));
 		project.executeTarget(target);
 	}
 
@@ -79,13 +81,14 @@ class ExtendedFileTransformTest {
 	void rewritesIncludeLinesAndLeavesOtherJspsAlone() throws IOException {
 		write("jsp/index.jsp", "<head>\n  @IncludeJS js/a.js @js/b.js@\n\t@IncludeCSS css/a.css a.css\n</head>\n");
 		write("jsp/plain.jsp", "<p>\r\nno includes\r\n");
+		project.setProperty("baseurl", HTTPS_URL);
 
 		run("transform", false);
 
 		assertEquals("<head>\n"
-				+ "<SCRIPT type='text/javascript' src='" + URL + "js/@a.js@' ></script>\n"
-				+ "<SCRIPT type='text/javascript' src='" + URL + "js/@b.js@' ></script>\n\n"
-				+ "<LINK href='" + URL + "css/@a.css@' type=text/css rel=stylesheet>\n\n"
+				+ "<SCRIPT type='text/javascript' src='" + HTTPS_URL + "js/@a.js@' ></script>\n"
+				+ "<SCRIPT type='text/javascript' src='" + HTTPS_URL + "js/@b.js@' ></script>\n\n"
+				+ "<LINK href='" + HTTPS_URL + "css/@a.css@' type=text/css rel=stylesheet>\n\n"
 				+ "</head>\n", read("jsp/index.jsp"));
 		assertEquals("<p>\r\nno includes\r\n", read("jsp/plain.jsp"));
 	}
@@ -93,12 +96,13 @@ class ExtendedFileTransformTest {
 	@Test
 	void rollsUpEachIncludeLineIntoAGeneratedFile() throws IOException {
 		write("jsp/index.jsp", "@IncludeJS js/b.js js/a.js\n@IncludeCSS css/a.css css/b.css\n");
+		project.setProperty("baseurl", HTTPS_URL);
 
 		run("transform", true);
 
 		String jsp = read("jsp/index.jsp");
-		Matcher m = Pattern.compile("<SCRIPT type='text/javascript' src='" + URL + "js/@(main\\d+\\.js)@' ></script>\n\n"
-				+ "<LINK href='" + URL + "css/@(main\\d+\\.css)@' type=text/css rel=stylesheet>\n")
+		Matcher m = Pattern.compile("<SCRIPT type='text/javascript' src='" + HTTPS_URL + "js/@(main\\d+\\.js)@' ></script>\n\n"
+				+ "<LINK href='" + HTTPS_URL + "css/@(main\\d+\\.css)@' type=text/css rel=stylesheet>\n")
 				.matcher(jsp);
 		assertTrue(m.matches(), jsp);
 		assertEquals("var b;\n" + NL + "var a;\n" + NL, read("static/js/" + m.group(1)));
@@ -106,6 +110,9 @@ class ExtendedFileTransformTest {
 		// The generated files are recorded like the others.
 		assertEquals(m.group(1), project.getProperty(m.group(1)));
 		assertEquals(m.group(2), propertiesFile().getProperty(m.group(2)));
+		// A listed file that is missing fails the build.
+		write("jsp/missing.jsp", "@IncludeJS js/missing.js\n");
+		assertThrows(BuildException.class, () -> run("transform", true));
 	}
 
 	@Test
@@ -122,6 +129,9 @@ class ExtendedFileTransformTest {
 		assertEquals("a.css", properties.getProperty("a.css"));
 		assertEquals("b.js", properties.getProperty("b.js"));
 		assertEquals(URL, properties.getProperty("baseurl"));
+		// A properties file that can't be written fails the build.
+		project.setProperty("propertiesfile", work.resolve("missing/static.properties").toString());
+		assertThrows(BuildException.class, () -> run("static-only", false));
 	}
 
 	@Test
