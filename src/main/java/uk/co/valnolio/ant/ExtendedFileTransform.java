@@ -117,15 +117,15 @@ public class ExtendedFileTransform extends MatchingTask {
 				try {
 					System.out.println("Filename="+includedFiles[i]);
 					File f = new File(ds.getBasedir(),includedFiles[i]);
-					String extension = f.getName();
+					String propertyName = f.getName();
 					String propertyValue = f.getName();
 
 					// Key and value are both the bare file name. setNewProperty leaves an Ant
 					// property that is already defined unchanged, while the Properties copy is
 					// always overwritten.
-					getProject().setNewProperty(extension, propertyValue);
+					getProject().setNewProperty(propertyName, propertyValue);
 					// Add to properties map
-					properties.setProperty(extension,propertyValue);
+					properties.setProperty(propertyName,propertyValue);
 
 					/**
 					 * Save the properties file with latest properties
@@ -421,9 +421,9 @@ public class ExtendedFileTransform extends MatchingTask {
 	
 	private String formatDate(java.util.Date date){
 		// Fixed zone and locale keep names independent of the build machine.
-		DateFormat httpDateFormat = new SimpleDateFormat("ddMMyyyyHHmmss", Locale.US);
-		httpDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-		return httpDateFormat.format(date);
+		DateFormat dateFormat = new SimpleDateFormat("ddMMyyyyHHmmss", Locale.US);
+		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return dateFormat.format(date);
 	}
 
 
@@ -453,8 +453,8 @@ public class ExtendedFileTransform extends MatchingTask {
 	/**
 	 * Nested-element adder for the static fileset; the last one given wins.
 	 */
-	public void addStaticfileset(FileSet jspfileset){
-		this.staticfileset = jspfileset;
+	public void addStaticfileset(FileSet staticfileset){
+		this.staticfileset = staticfileset;
 	}
 
 	public boolean isConcatenate() {
