@@ -59,8 +59,7 @@ public class ExtendedFileTransform extends MatchingTask {
 	 * Goes through all the JSP files modifying the references included within it IncludeJS, so that roll ups can occur
 	 */
 	private Map<String, List<String>> preProcessJsps() {
-		Map<String, List<String>> concatMap;
-		concatMap = new HashMap<String, List<String>>();
+		Map<String, List<String>> concatMap = new HashMap<String, List<String>>();
 		FileSet fs = getJspfileset();
 		DirectoryScanner ds = fs.getDirectoryScanner(getProject());
 		String[] includedFiles = ds.getIncludedFiles();
@@ -256,7 +255,6 @@ public class ExtendedFileTransform extends MatchingTask {
 	 */
 	private String replaceIncludes(String includeLine, Map<String, List<String>> concatMap, boolean concatenate, String baseurl) throws Exception {
 		String line  = includeLine.trim();
-		String includeFile = "";
 		
 		if (line.startsWith("@IncludeCSS")){
 			return replaceIncludesCSS(line,concatMap,concatenate,baseurl);
@@ -410,7 +408,7 @@ public class ExtendedFileTransform extends MatchingTask {
 		if (m.matches()){
 			String extension = m.group(2);
 			String name = m.group(1);
-			String timestamp = formatDate(new java.util.Date());
+			String timestamp = formatDate(new Date());
 			String filename = name+timestamp+((int)(Math.random() * 100000))+"."+extension;
 			System.out.println("Generated file with name="+filename);
 			return filename;
@@ -419,7 +417,7 @@ public class ExtendedFileTransform extends MatchingTask {
 		}
 	}
 	
-	private String formatDate(java.util.Date date){
+	private String formatDate(Date date){
 		// Fixed zone and locale keep names independent of the build machine.
 		DateFormat dateFormat = new SimpleDateFormat("ddMMyyyyHHmmss", Locale.US);
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
