@@ -195,10 +195,13 @@ public class ExtendedFileTransform extends MatchingTask {
 		BufferedReader br = new BufferedReader(fr);
 
 		// Every line is re-terminated with "\n", so CRLF input comes out as LF.
-		for (String line = null; (line = br.readLine()) != null;) {
-			content.append(line + "\n");
+		try {
+			for (String line = null; (line = br.readLine()) != null;) {
+				content.append(line + "\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		return content.toString();
 	}
 	
